@@ -243,11 +243,11 @@ public class CodeTable {
             //使用本地的AES Key Base64编码密码来解密
             String key = mAesKeyStore.getAesKey();
             // Only the first 32 characters of the stored key are used. A shorter key, such as ""
-            // on failure, throws StringIndexOutOfBoundsException, which is outside this
-            // IOException catch.
+            // on failure, throws StringIndexOutOfBoundsException, which is caught below and
+            // leaves the map as it was.
             updateCodeTableMap(content.toString(), key.substring(0,32));
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (reader != null) {

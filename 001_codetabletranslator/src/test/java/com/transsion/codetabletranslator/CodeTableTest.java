@@ -85,6 +85,12 @@ public class CodeTableTest {
 
         assertEquals("1", cached.getCodeValue("com.a"));
         assertEquals("2", cached.getCodeValue("com.b"));
+
+        // The cached file stays, but its key can no longer be read.
+        AndroidKeyStoreStub.install();
+        CodeTable keyLost = new CodeTable(mContext);
+        keyLost.init();
+        assertEquals("com.a", keyLost.getCodeValue("com.a"));
     }
 
     @Test
