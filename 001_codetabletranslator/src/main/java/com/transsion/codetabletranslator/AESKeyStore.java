@@ -111,8 +111,7 @@ public class AESKeyStore {
      *
      ******************************************************/
     private void generateRSAKey_AboveApi23() throws Exception {
-        KeyPairGenerator keyPairGenerator = null;
-        keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_PROVIDER);
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_PROVIDER);
 
         // The fixed alias makes a second generation replace the existing pair, after which a
         // previously stored key can no longer be decrypted; the prefs flag prevents that.
@@ -142,11 +141,9 @@ public class AESKeyStore {
         Cipher cipher = Cipher.getInstance(RSA_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] encryptedByte = cipher.doFinal(plainText);
-        String encryptedText = null;
 
         // Base64.DEFAULT inserts line breaks, which the DEFAULT decode in decryptByRSA accepts.
-        encryptedText = Base64.encodeToString(encryptedByte, Base64.DEFAULT);
-        return encryptedText;
+        return Base64.encodeToString(encryptedByte, Base64.DEFAULT);
     }
 
     /*****************************************

@@ -239,7 +239,6 @@ public class CodeTable {
             while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
-            String ret = content.toString();
             //使用本地的AES Key Base64编码密码来解密
             String key = mAesKeyStore.getAesKey();
             // Only the first 32 characters of the stored key are used. A shorter key, such as ""

@@ -333,9 +333,9 @@ public class CodeTable {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
-                    Iterator iterator = item.keys();
+                    Iterator<String> iterator = item.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         String value = item.getString(key);
                         mCodeTableMap.put(key, value);
                     }
