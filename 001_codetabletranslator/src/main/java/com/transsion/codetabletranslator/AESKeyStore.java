@@ -38,9 +38,9 @@ public class AESKeyStore {
             // null.
             mKeyStore.load(null);
 
-            SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
             // A missing flag reads as false, so the first construction generates the key pair.
-            hasGenRSA = mCodeTableParams.getBoolean(SHARED_REFS_HAS_GEN_RSA_KEY, false);
+            hasGenRSA = prefs.getBoolean(SHARED_REFS_HAS_GEN_RSA_KEY, false);
 
             if (!hasGenRSA) {
                 // The flag is written only after generation succeeds, so a failure here is retried
@@ -57,16 +57,16 @@ public class AESKeyStore {
      * 保存AES对称密钥
      * 重要保存的AES的Key是经过base64编码的
      */
-    public boolean saveAesKey(String AesKey) {
+    public boolean saveAesKey(String aesKey) {
         try {
             // The lock is per instance; separate AESKeyStore objects do not exclude each other.
             synchronized (this) {
                 // The argument must be Base64. With PKCS#1 v1.5 padding, the decoded bytes must be
                 // at least 11 bytes shorter than the RSA modulus.
-                String encryptData = encryptAesKeyByRSA(AesKey);
+                String encryptData = encryptAesKeyByRSA(aesKey);
 
-                SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = mCodeTableParams.edit();
+                SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(SHARED_REFS_AES_KEY, encryptData);
                 // apply() writes to disk asynchronously, so true means encryption succeeded and
                 // the write was queued.
@@ -86,10 +86,10 @@ public class AESKeyStore {
     public String getAesKey() {
         try {
             synchronized (this) {
-                SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
                 // A missing entry reads as "" and still goes to decryption; any exception makes
                 // this method return "".
-                String encryptData = mCodeTableParams.getString(SHARED_REFS_AES_KEY, "");
+                String encryptData = prefs.getString(SHARED_REFS_AES_KEY, "");
 
                 String aesDecryptKey = decryptByRSA(encryptData);
                 return aesDecryptKey;
@@ -123,8 +123,8 @@ public class AESKeyStore {
         keyPairGenerator.initialize(keyGenParameterSpec);
         keyPairGenerator.generateKeyPair();
 
-        SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mCodeTableParams.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(SHARED_REFS_HAS_GEN_RSA_KEY, true);
         editor.apply();
     }

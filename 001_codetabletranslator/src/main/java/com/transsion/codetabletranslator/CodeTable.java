@@ -69,8 +69,8 @@ public class CodeTable {
      */
     public boolean isNeedUpdate() {
         long currentTime = System.currentTimeMillis();
-        SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
-        long lastUpdateTime = mCodeTableParams.getLong(SHARED_REFS_LAST_UPDATE_TIME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
+        long lastUpdateTime = prefs.getLong(SHARED_REFS_LAST_UPDATE_TIME, 0);
         // A missing timestamp reads as 0, so the first run always updates. If the clock moves
         // back, the difference is negative and no update happens until the interval passes.
         if (currentTime - lastUpdateTime > UPDATE_TABLE_INTERVAL) {
@@ -150,22 +150,22 @@ public class CodeTable {
     }
 
     private  String getCodeTableVersion() {
-        SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
-        String version = mCodeTableParams.getString(SHARED_REFS_TABLE_VERSION, "default");
+        SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
+        String version = prefs.getString(SHARED_REFS_TABLE_VERSION, "default");
         return  version;
     }
 
     private void saveVersion(String version) {
-        SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mCodeTableParams.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(SHARED_REFS_TABLE_VERSION, version);
         editor.apply();
     }
 
     private void saveUpdateTime() {
         long currentTime = System.currentTimeMillis();
-        SharedPreferences mCodeTableParams = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mCodeTableParams.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences(SHARED_REFS_CODE_TABLE_PARAM, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(SHARED_REFS_LAST_UPDATE_TIME, currentTime);
         editor.apply();
     }

@@ -198,8 +198,8 @@ public class CodeTable {
                 return UPDATE_TABLE_INTERVAL;
             }
 
-            Class systemPropertyrClasss = Class.forName("android.os.SystemProperties");
-            Method get = systemPropertyrClasss.getMethod("get", String.class);
+            Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method get = systemPropertiesClass.getMethod("get", String.class);
             String intervalStr = (String)get.invoke(null, UPDATE_INTERVAL_PROPERTY);
             if (intervalStr != null && !intervalStr.equals("")) {
                 // The value is in milliseconds. Non-numeric text throws, and the catch below
